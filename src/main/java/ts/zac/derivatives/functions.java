@@ -412,6 +412,12 @@ class functions
                 {
                     ret = ret + "(" + leaf(eq[the_node][0], eq) + "^" + leaf(eq[the_node][2], eq) + "*((" + derivative(eq[the_node][2], eq, in_parenthesis + 1) + ")*ln(" + leaf(eq[the_node][0], eq) + ")+(" + leaf(eq[the_node][2], eq) + ")/(" + leaf(eq[the_node][0], eq) + ")*(" + derivative(eq[the_node][0], eq, in_parenthesis + 1) + ")))";
                 }
+
+                // chain rule for f(x)^d and f(x)^c
+                if(stringMatcher.is_num_const(eq[the_node][2]) && !stringMatcher.is_num_const_x(eq[the_node][0]))
+                {
+                    ret = ret + "*" + derivative(eq[the_node][0], eq, in_parenthesis + 1);
+                }
             }
             else if (eq[the_node][1].matches("^[a-z]+")) // functions
             {

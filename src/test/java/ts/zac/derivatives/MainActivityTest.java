@@ -54,6 +54,9 @@ public class MainActivityTest
         assertEquals("2^x*ln(2)", show("2^x"));
         assertEquals("A*x^(A-1)", show("x^A"));
         assertEquals("cos[(2*x)]*2", show("sin(2x)"));
+        // chain rule on a power of f(x)
+        assertEquals("4x*2", show("(2x)^2"));
+        assertEquals("2*sin(x)*cos(x)", show("sin(x)^2"));
     }
 
     @Test
