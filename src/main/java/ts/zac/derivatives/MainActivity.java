@@ -22,7 +22,11 @@ public class MainActivity extends Activity
             public void onClick(View view) {
                 String equation = ((EditText)findViewById(R.id.function)).getText().toString();
 
-                ((TextView)findViewById(R.id.result)).setText(derive(equation));
+                try {
+                    ((TextView)findViewById(R.id.result)).setText(derive(equation));
+                } catch (EnrichableException e) {
+                    ((TextView)findViewById(R.id.result)).setText(e.getMessage());
+                }
             }
         });
     }

@@ -14,7 +14,7 @@ class StringMatcher
 
     public boolean is_const(String s)
     {
-        return s.matches("[A-DF-W]");
+        return s.matches("[A-DF-W\u03c0]");
     }
 
     public boolean is_num_const(String s)

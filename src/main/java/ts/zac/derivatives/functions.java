@@ -42,15 +42,15 @@ class functions
         equation = equation.replaceAll("\\s+", "");
 
         //aF(x) -> a*F(x)
-        while (equation.matches(".*([\\)A-Wx])([\\da-zA-Wx\\(]).*"))
+        while (equation.matches(".*([\\)A-Wx\u03c0])([\\da-zA-Wx\u03c0\\(]).*"))
         {
-            equation = equation.replaceAll("([\\)A-Wx])([\\da-zA-Wx\\(])", "$1*$2");
+            equation = equation.replaceAll("([\\)A-Wx\u03c0])([\\da-zA-Wx\u03c0\\(])", "$1*$2");
         }
 
         // 2x -> 2*x
-        while (equation.matches(".*([\\d\\.])([a-zA-Wx\\(]).*"))
+        while (equation.matches(".*([\\d\\.])([a-zA-Wx\u03c0\\(]).*"))
         {
-            equation = equation.replaceAll("([\\d\\.])([a-zA-Wx\\(])", "$1*$2");
+            equation = equation.replaceAll("([\\d\\.])([a-zA-Wx\u03c0\\(])", "$1*$2");
         }
 
         //ex*p(x) -> exp(x)
@@ -143,7 +143,7 @@ class functions
             {
                 symbols.set(symbols.size()-1, symbols.get(symbols.size()-1)+symbol);
             }
-            else if(symbol.equals("-") && String.valueOf(symbols.get(symbols.size()-1)).contains("E"))
+            else if(symbol.equals("-") && String.valueOf(symbols.get(symbols.size()-1)).endsWith("E"))
             {
                 symbols.set(symbols.size()-1, symbols.get(symbols.size()-1)+symbol);
             }
@@ -176,7 +176,7 @@ class functions
 
         for (String symbol : infix_parts)
         {
-            if(stringMatcher.isDouble(symbol) || symbol.equals("x") || symbol.matches("[A-DF-W]")) // operands
+            if(stringMatcher.isDouble(symbol) || symbol.equals("x") || symbol.matches("[A-DF-W\u03c0]")) // operands
             {
                 if(stringMatcher.isDouble(symbol) && Double.parseDouble(symbol)==-0.0)
                 {
@@ -521,7 +521,7 @@ class functions
                 else
                 {
                     Log.d(DEBUG_TAG, "unknown function "+eq[the_node][1]);
-                    System.exit(1);
+                    exceptionHandler.raise("unknown function "+eq[the_node][1]);
                 }
 
                 // chain rule
@@ -861,7 +861,7 @@ class functions
 
             a = a * b;
 
-            matcher_1.appendReplacement(buffer, (a == Math.floor(a) && !Double.isInfinite(a))?String.valueOf(a.intValue()):String.valueOf(a));
+            matcher_1.appendReplacement(buffer, ((a == Math.floor(a) && !Double.isInfinite(a))?String.valueOf(a.intValue()):String.valueOf(a))+"*");
             flag = true;
         }
 
@@ -888,7 +888,7 @@ class functions
 
             a = a * b;
 
-            matcher_2.appendReplacement(buffer2, tmp+((a == Math.floor(a) && !Double.isInfinite(a))?String.valueOf(a.intValue()):String.valueOf(a)));
+            matcher_2.appendReplacement(buffer2, tmp+((a == Math.floor(a) && !Double.isInfinite(a))?String.valueOf(a.intValue()):String.valueOf(a))+"*");
             flag = true;
         }
 

@@ -34,13 +34,19 @@ public class MainActivityTest
     @Test
     public void showsTheDerivative() throws Exception
     {
-        assertEquals("9x^2+2", show("3x^3+2x"));
+        assertEquals("9*x^2+2", show("3x^3+2x"));
     }
 
     @Test
     public void showsTheUnbalancedParenthesesMessage() throws Exception
     {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.err_unbalanced_parentheses), show("x+1)"));
+    }
+
+    @Test
+    public void showsTheUnknownFunctionMessage() throws Exception
+    {
+        assertEquals("unknown function foo", show("foo(x)"));
     }
 
     @Test
@@ -55,8 +61,11 @@ public class MainActivityTest
         assertEquals("A*x^(A-1)", show("x^A"));
         assertEquals("cos[(2*x)]*2", show("sin(2x)"));
         // chain rule on a power of f(x)
-        assertEquals("4x*2", show("(2x)^2"));
+        assertEquals("4*x*2", show("(2x)^2"));
         assertEquals("2*sin(x)*cos(x)", show("sin(x)^2"));
+        // pi is a constant; a number in exponent notation is followed by a subtraction
+        assertEquals("2*\u03c0", show("2\u03c0x"));
+        assertEquals("1.0E-4-6*x", show("0.0001x-3x^2"));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class functionsTest
     @Test
     public void displaySteps()
     {
-        assertEquals("6x", functions.de_mult_mult("2*3*x"));
+        assertEquals("6*4*x+6*4*x", functions.de_mult_mult("2*3*4*x+2*3*4*x"));
         assertEquals("x^6", functions.de_pow_pow("x^2^3"));
         assertEquals("[(x)]", functions.brackets("((x))"));
         assertEquals("{[(x)]}", functions.brackets("(((x)))"));
