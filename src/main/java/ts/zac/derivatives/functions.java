@@ -176,7 +176,7 @@ class functions
 
         for (String symbol : infix_parts)
         {
-            if(stringMatcher.isDouble(symbol) || symbol.equals("x") || symbol.matches("[A-DF-W\u03c0]")) // operands
+            if(stringMatcher.isDouble(symbol) || symbol.equals("x") || stringMatcher.is_const(symbol)) // operands
             {
                 if(stringMatcher.isDouble(symbol) && Double.parseDouble(symbol)==-0.0)
                 {
