@@ -123,11 +123,11 @@ class functions
                 continue;
             }
 
-            if(symbol.matches("[a-z]") && String.valueOf(symbols.get(symbols.size()-1)).matches("[a-z]+")) {
+            if(symbol.matches("[a-z]") && symbols.get(symbols.size()-1).matches("[a-z]+")) {
                 // functions
                 symbols.set(symbols.size()-1, symbols.get(symbols.size() - 1) + symbol);
             }
-            else if(symbol.matches("[A-DF-Wx\u03c0\\(]") && symbols.get(symbols.size()-1).equals("-") && (symbols.size()==1 || String.valueOf(symbols.get(symbols.size()-2)).matches("[\\^\\+\\-\\*\\/\\(]")))
+            else if(symbol.matches("[A-DF-Wx\u03c0\\(]") && symbols.get(symbols.size()-1).equals("-") && (symbols.size()==1 || symbols.get(symbols.size()-2).matches("[\\^\\+\\-\\*\\/\\(]")))
             {
                 // negative variable & constant
                 symbols.remove(symbols.size()-1);
@@ -139,15 +139,15 @@ class functions
             {
                 symbols.add(symbol);
             } // floating point numbers & exponent notation
-            else if (symbol.matches("[\\d\\.E]") && String.valueOf(symbols.get(symbols.size() - 1)).matches("\\-?[\\d\\.E]+\\-?"))
+            else if (symbol.matches("[\\d\\.E]") && symbols.get(symbols.size() - 1).matches("\\-?[\\d\\.E]+\\-?"))
             {
                 symbols.set(symbols.size()-1, symbols.get(symbols.size()-1)+symbol);
             }
-            else if(symbol.equals("-") && String.valueOf(symbols.get(symbols.size()-1)).endsWith("E"))
+            else if(symbol.equals("-") && symbols.get(symbols.size()-1).endsWith("E"))
             {
                 symbols.set(symbols.size()-1, symbols.get(symbols.size()-1)+symbol);
             }
-            else if(symbol.matches("[\\d\\.]") && String.valueOf(symbols.get(symbols.size()-1)).equals("-") && (symbols.size()==1 || String.valueOf(symbols.get(symbols.size()-2)).matches("[\\^\\+\\-\\*\\/\\(]")))
+            else if(symbol.matches("[\\d\\.]") && symbols.get(symbols.size()-1).equals("-") && (symbols.size()==1 || symbols.get(symbols.size()-2).matches("[\\^\\+\\-\\*\\/\\(]")))
             {
                 // negative number
                 symbols.set(symbols.size()-1, symbols.get(symbols.size()-1)+symbol);
@@ -164,7 +164,7 @@ class functions
     public String[] infix2postfix(String[] infix_parts)
     {
         List<String> local_postfix = new ArrayList<String>();
-        Stack<String> stack = new Stack();
+        Stack<String> stack = new Stack<String>();
         Map<String, Integer> precedence_list = new HashMap<String, Integer>();
 
         precedence_list.put("(", 4);
@@ -207,7 +207,7 @@ class functions
                         }
                         else if(a==b)
                         {
-                            String t = (String)stack.pop();
+                            String t = stack.pop();
                             if(!t.equals("(")) local_postfix.add(t);
 
                             stack.push(symbol);
@@ -215,7 +215,7 @@ class functions
                         }
                         else if(a < b)
                         {
-                            String t = (String)stack.pop();
+                            String t = stack.pop();
                             if(!t.equals("(")) local_postfix.add(t);
                         }
                     }
@@ -252,7 +252,7 @@ class functions
     {
         DynamicMatrix tree = new DynamicMatrix();
 
-        Stack stack = new Stack();
+        Stack<String> stack = new Stack<String>();
         int row = 0;
 
         for (String string : postfix)
@@ -262,7 +262,7 @@ class functions
                 stack.push(string);
             }
             else if (string.matches("^[a-z]+")) { // functions
-                tree.set(row, 0, (String) stack.pop());
+                tree.set(row, 0, stack.pop());
                 tree.set(row, 1, string);
 
                 try {
@@ -275,9 +275,9 @@ class functions
                     throw e;
                 }
             } else { // operators
-                String c = (String) stack.pop();
+                String c = stack.pop();
 
-                tree.set(row, 0, (String) stack.pop());
+                tree.set(row, 0, stack.pop());
                 tree.set(row, 1, string);
                 tree.set(row, 2, c);
 
@@ -293,7 +293,7 @@ class functions
             }
         }
 
-        return new tree_structure((String)stack.firstElement(), tree);
+        return new tree_structure(stack.firstElement(), tree);
     }
 
     public String[][] dynamicMatrix2Matrix(DynamicMatrix matrix)
@@ -325,7 +325,7 @@ class functions
         }
         else
         {
-            int the_node = Integer.valueOf(strings.substr(node,2));
+            int the_node = Integer.parseInt(strings.substr(node,2));
             if(in_parenthesis > 0) ret = ret + "(";
 
             if(eq[the_node][1].equals("+") || eq[the_node][1].equals("-"))
@@ -554,7 +554,7 @@ class functions
         }
         else // tree node reference
         {
-            int the_node = Integer.valueOf(strings.substr(node,2));
+            int the_node = Integer.parseInt(strings.substr(node,2));
 
             if(!eq[the_node][1].matches("^[a-z]+") && in_parenthesis > 0) ret = ret + "(";
 
@@ -718,7 +718,7 @@ class functions
         }
         else
         {
-            int n = Integer.valueOf(strings.substr(i,2));
+            int n = Integer.parseInt(strings.substr(i,2));
 
             if (stringMatcher.is_operator(eq[n][1])) {
                 ret = ret + "(" + leaf(eq[n][0], eq) + eq[n][1] + leaf(eq[n][2], eq) + ")";
@@ -805,7 +805,7 @@ class functions
         }
         else // tree node reference
         {
-            int the_node = Integer.valueOf(strings.substr(node,2));
+            int the_node = Integer.parseInt(strings.substr(node,2));
 
             // whether this node needs parentheses under its parent operator
             boolean pp = false;
