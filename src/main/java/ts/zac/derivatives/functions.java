@@ -79,29 +79,29 @@ class functions
 
     public String balanced_parentheses(String eq)
     {
-        int cpc=0;
+        int depth=0;
         strings = new Strings();
 
         for (int i=0; i<eq.length(); i++)
         {
             if(strings.substr(eq, i, 1).equals("("))
             {
-                cpc=cpc+1;
+                depth=depth+1;
             }
             else if(strings.substr(eq, i, 1).equals(")"))
             {
-                cpc=cpc-1;
+                depth=depth-1;
             }
 
-            if(cpc < 0)
+            if(depth < 0)
             {
                 return "err_unbalanced_parentheses";
             }
         }
 
-        if(cpc > 0)
+        if(depth > 0)
         {
-            eq = eq + strings.repeat(")", cpc);
+            eq = eq + strings.repeat(")", depth);
         }
 
         return eq;
@@ -191,29 +191,29 @@ class functions
             }
             else if(stringMatcher.is_operator(symbol))
             {
-                boolean tmp_flag = true;
+                boolean popping = true;
 
-                while (tmp_flag)
+                while (popping)
                 {
                     if(!stack.empty() && !stack.peek().equals("("))
                     {
-                        int a = (precedence_list.containsKey(symbol)?precedence_list.get(symbol):999);
-                        int b = (precedence_list.containsKey(stack.peek())?precedence_list.get(stack.peek()):999);
+                        int symbol_precedence = (precedence_list.containsKey(symbol)?precedence_list.get(symbol):999);
+                        int top_precedence = (precedence_list.containsKey(stack.peek())?precedence_list.get(stack.peek()):999);
 
-                        if(a>b)
+                        if(symbol_precedence>top_precedence)
                         {
                             stack.push(symbol);
-                            tmp_flag = false;
+                            popping = false;
                         }
-                        else if(a==b)
+                        else if(symbol_precedence==top_precedence)
                         {
                             String t = stack.pop();
                             if(!t.equals("(")) local_postfix.add(t);
 
                             stack.push(symbol);
-                            tmp_flag = false;
+                            popping = false;
                         }
-                        else if(a < b)
+                        else if(symbol_precedence < top_precedence)
                         {
                             String t = stack.pop();
                             if(!t.equals("(")) local_postfix.add(t);
@@ -222,7 +222,7 @@ class functions
                     else
                     {
                         stack.push(symbol);
-                        tmp_flag = false;
+                        popping = false;
                     }
                 }
             }
@@ -386,9 +386,9 @@ class functions
                     }
                     else
                     {
-                        double tmp_tmp = Double.parseDouble(eq[the_node][2])-1;
+                        double new_exponent = Double.parseDouble(eq[the_node][2])-1;
 
-                        ret = ret + "(" + eq[the_node][2] + "*" + leaf(eq[the_node][0], eq) + "^" + tmp_tmp + ")";
+                        ret = ret + "(" + eq[the_node][2] + "*" + leaf(eq[the_node][0], eq) + "^" + new_exponent + ")";
                     }
 
                 }// x^c -> c*x^(c-1)
@@ -808,18 +808,18 @@ class functions
             int the_node = Integer.parseInt(strings.substr(node,2));
 
             // whether this node needs parentheses under its parent operator
-            boolean pp = false;
+            boolean needs_parentheses = false;
 
             if(parent_operator=='f' || (parent_operator=='/' || parent_operator=='*' || parent_operator=='-') && eq[the_node][1].matches("^[\\+\\-]"))
             {
-                pp = true;
+                needs_parentheses = true;
             }
             else if(parent_operator=='^' || parent_operator=='/')
             {
-                if(eq[the_node][1].matches("^[\\+\\-\\/\\*]")) pp = true;
+                if(eq[the_node][1].matches("^[\\+\\-\\/\\*]")) needs_parentheses = true;
             }
 
-            if(!eq[the_node][1].matches("^[a-z]+") && in_parenthesis > 0 && pp) ret = ret + "(";
+            if(!eq[the_node][1].matches("^[a-z]+") && in_parenthesis > 0 && needs_parentheses) ret = ret + "(";
 
             if(eq[the_node][1].matches("^[\\+\\-\\*\\/^]"))
             {
@@ -839,7 +839,7 @@ class functions
                 System.exit(1);
             }
 
-            if(!eq[the_node][1].matches("^[a-z]+") && in_parenthesis > 0 && pp) ret = ret + ")";
+            if(!eq[the_node][1].matches("^[a-z]+") && in_parenthesis > 0 && needs_parentheses) ret = ret + ")";
         }
 
         return ret;
@@ -882,13 +882,13 @@ class functions
 
         while (matcher_2.find())
         {
-            String tmp = matcher_2.group(1);
+            String preceding = matcher_2.group(1);
             Double a = Double.parseDouble(matcher_2.group(2));
             Double b = Double.parseDouble(matcher_2.group(3));
 
             a = a * b;
 
-            matcher_2.appendReplacement(buffer2, tmp+((a == Math.floor(a) && !Double.isInfinite(a))?String.valueOf(a.intValue()):String.valueOf(a))+"*");
+            matcher_2.appendReplacement(buffer2, preceding+((a == Math.floor(a) && !Double.isInfinite(a))?String.valueOf(a.intValue()):String.valueOf(a))+"*");
             flag = true;
         }
 
@@ -939,11 +939,11 @@ class functions
         {
             Double a = Double.parseDouble(matcher_2.group(1));
             Double b = Double.parseDouble(matcher_2.group(2));
-            String tmp_op = matcher_2.group(3);
+            String operator = matcher_2.group(3);
 
             a = a * b;
 
-            matcher_2.appendReplacement(buffer2, "^"+((a == Math.floor(a) && !Double.isInfinite(a))?String.valueOf(a.intValue()):String.valueOf(a))+tmp_op);
+            matcher_2.appendReplacement(buffer2, "^"+((a == Math.floor(a) && !Double.isInfinite(a))?String.valueOf(a.intValue()):String.valueOf(a))+operator);
             flag = true;
         }
 
